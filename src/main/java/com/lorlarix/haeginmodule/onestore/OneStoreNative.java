@@ -581,7 +581,7 @@ public class OneStoreNative {
                 loginPurpose == RecurringProduct)
                 UnityPlayer.UnitySendMessage(gameObject, loginPurposeTarget, loginPurposeErrorData);
             else
-                UnityPlayer.UnitySendMessage(gameObject, "LoginFlowListener", "onErrorNeedUpdateException"+iapResult.getCode()+"|"+iapResult.toString());
+                UnityPlayer.UnitySendMessage(gameObject, "LoginFlowListener", "onError"+iapResult.getCode()+"|"+iapResult.toString());
         }
     };
 
