@@ -13,8 +13,8 @@ import java.util.UUID;
  * Stand-in for OneStore's in-app purchase client, a billing service that can't run here. Each
  * client is one small in-memory store: a catalog that starts empty (a test fills it), whether the
  * user has logged in, and the purchases owned, so each new client starts logged out with nothing
- * owned. Until a login has completed, every request but the purchase screen answers
- * RESULT_NEED_LOGIN. It answers unpaid: a purchase is recorded only when the purchase screen, opened
+ * owned. Until a login has completed, every request but the login screen answers
+ * RESULT_NEED_LOGIN without opening a screen. It answers unpaid: a purchase is recorded only when the purchase screen, opened
  * with startActivityForResult, is answered with RESULT_OK and its data reaches handlePurchaseData.
  */
 public class PurchaseClient {
@@ -82,6 +82,9 @@ public class PurchaseClient {
                                         String productName, String productType, String developerPayload,
                                         String gameUserId, boolean promotionApplicable,
                                         PurchaseFlowListener listener) {
+        if (needLogin(listener)) {
+            return;
+        }
         purchaseFlowListener = listener;
         askedType = productType;
         askedPurchase = PurchaseData.builder()

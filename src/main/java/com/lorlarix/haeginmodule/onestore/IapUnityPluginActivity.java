@@ -4,9 +4,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import com.onestore.iap.api.IapResult;
+import com.onestore.iap.api.PurchaseClient;
+import com.onestore.iap.api.PurchaseData;
+
 /**
  * Hosts one OneStore login or purchase flow, since both deliver their result through
- * onActivityResult. It finishes itself once that result arrives.
+ * onActivityResult. It finishes itself once that result arrives, or once the launch fails without
+ * opening a screen.
  */
 public class IapUnityPluginActivity extends Activity {
     private static final int LOGIN_REQUEST_CODE = 1001;
@@ -14,7 +19,7 @@ public class IapUnityPluginActivity extends Activity {
 
     /**
      * Static, so the guard is shared by every instance. It is set when a flow is launched and
-     * cleared only when that flow's result comes back.
+     * cleared when that flow's result comes back or its launch fails.
      */
     private static boolean startedIntent = false;
 
@@ -43,20 +48,91 @@ public class IapUnityPluginActivity extends Activity {
 
         // An intent without productId or productType is taken as a login request. launchLoginFlow
         // sends only apiVersion, so it always lands here.
+        // The guard is set before the launch, since a failing launch may call back at once.
         if (TextUtils.isEmpty(productId) || TextUtils.isEmpty(productType)) {
+            startedIntent = true;
+            final PurchaseClient.LoginFlowListener listener = OneStoreNative.getInstance().mLoginFlowListener;
             OneStoreNative.getInstance().mPurchaseClient.launchLoginFlowAsync(
                     apiVersion, this, LOGIN_REQUEST_CODE,
-                    OneStoreNative.getInstance().mLoginFlowListener
+                    new PurchaseClient.LoginFlowListener() {
+                        @Override
+                        public void onSuccess() {
+                            listener.onSuccess();
+                        }
+
+                        @Override
+                        public void onError(IapResult iapResult) {
+                            launchFailed();
+                            listener.onError(iapResult);
+                        }
+
+                        @Override
+                        public void onErrorRemoteException() {
+                            launchFailed();
+                            listener.onErrorRemoteException();
+                        }
+
+                        @Override
+                        public void onErrorSecurityException() {
+                            launchFailed();
+                            listener.onErrorSecurityException();
+                        }
+
+                        @Override
+                        public void onErrorNeedUpdateException() {
+                            launchFailed();
+                            listener.onErrorNeedUpdateException();
+                        }
+                    }
             );
-            startedIntent = true;
         } else {
+            startedIntent = true;
+            final PurchaseClient.PurchaseFlowListener listener = OneStoreNative.getInstance().mPurchaseFlowListener;
             OneStoreNative.getInstance().mPurchaseClient.launchPurchaseFlowAsync(
                     apiVersion, this, PURCHASE_REQUEST_CODE,
                     productId, "", productType, payload, gameUserId, promotionApplicable,
-                    OneStoreNative.getInstance().mPurchaseFlowListener
+                    new PurchaseClient.PurchaseFlowListener() {
+                        @Override
+                        public void onSuccess(PurchaseData purchaseData) {
+                            listener.onSuccess(purchaseData);
+                        }
+
+                        @Override
+                        public void onError(IapResult iapResult) {
+                            launchFailed();
+                            listener.onError(iapResult);
+                        }
+
+                        @Override
+                        public void onErrorRemoteException() {
+                            launchFailed();
+                            listener.onErrorRemoteException();
+                        }
+
+                        @Override
+                        public void onErrorSecurityException() {
+                            launchFailed();
+                            listener.onErrorSecurityException();
+                        }
+
+                        @Override
+                        public void onErrorNeedUpdateException() {
+                            launchFailed();
+                            listener.onErrorNeedUpdateException();
+                        }
+                    }
             );
-            startedIntent = true;
         }
+    }
+
+    /**
+     * Runs on each error. One that comes before the result means the launch opened no screen, so
+     * no result will clear the guard or close this host. The guard is cleared first, since the
+     * listener may launch a new flow.
+     */
+    private void launchFailed() {
+        startedIntent = false;
+        finish();
     }
 
     @Override

@@ -148,6 +148,9 @@ public class OneStoreNativeTest {
         assertEquals("user1", started.getStringExtra("gameUserId"));
         assertTrue(started.getBooleanExtra("promotionApplicable", false));
 
+        // Not logged in: the launch fails with no screen, and a new activity hosts the login.
+        assertTrue(startPluginActivity().get().isFinishing());
+        answer(startPluginActivity().get(), 1001, Activity.RESULT_OK);
         answer(startPluginActivity().get(), 2001, Activity.RESULT_OK);
 
         String prefix = "PurchaseFlowListener onSuccess[^|]+\\|" + unity.getPackageName();
