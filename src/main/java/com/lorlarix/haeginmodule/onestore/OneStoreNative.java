@@ -62,7 +62,7 @@ public class OneStoreNative {
      * Values for loginPurpose.
      */
     private final int None = -1;
-    private final int GetPurchaeses = 0;
+    private final int GetPurchases = 0;
     private final int BuyProduct = 1;
     private final int IsBillingSupported = 2;
     private final int ProductDetails = 3;
@@ -263,7 +263,7 @@ public class OneStoreNative {
         @Override
         public void onError(IapResult iapResult) {
             if (iapResult.getCode() == IapResult.RESULT_NEED_LOGIN.getCode()) {
-                loginPurpose = GetPurchaeses;
+                loginPurpose = GetPurchases;
                 loginPurposeTarget = "QueryPurchaseListener";
                 loginPurposeErrorData = "onError" + iapResult.getCode() + "|" + iapResult.toString();
                 launchLoginFlow(defaultApiVersion);
@@ -502,7 +502,7 @@ public class OneStoreNative {
         public void onSuccess() {
             // Retry the request that failed because a login was needed
             switch (loginPurpose) {
-                case GetPurchaeses:
+                case GetPurchases:
                     getPurchase(_savedApiVersion, _savedProductType);
                     break;
                 case IsBillingSupported:
@@ -532,7 +532,7 @@ public class OneStoreNative {
         public void onErrorRemoteException() {
             // The login was started to recover a failed request, so that request's listener gets
             // its original NEED_LOGIN error instead of a login error.
-            if (loginPurpose == GetPurchaeses     ||
+            if (loginPurpose == GetPurchases      ||
                 loginPurpose == IsBillingSupported||
                 loginPurpose == ProductDetails    ||
                 loginPurpose == BuyProduct        ||
@@ -545,7 +545,7 @@ public class OneStoreNative {
 
         @Override
         public void onErrorSecurityException() {
-            if (loginPurpose == GetPurchaeses     ||
+            if (loginPurpose == GetPurchases      ||
                 loginPurpose == IsBillingSupported||
                 loginPurpose == ProductDetails    ||
                 loginPurpose == BuyProduct        ||
@@ -558,7 +558,7 @@ public class OneStoreNative {
 
         @Override
         public void onErrorNeedUpdateException() {
-            if (loginPurpose == GetPurchaeses     ||
+            if (loginPurpose == GetPurchases      ||
                 loginPurpose == IsBillingSupported||
                 loginPurpose == ProductDetails    ||
                 loginPurpose == BuyProduct        ||
@@ -573,7 +573,7 @@ public class OneStoreNative {
         public void onError(IapResult iapResult) {
             // Same routing as the other error callbacks. Only the direct-login case reports the
             // login's own code.
-            if (loginPurpose == GetPurchaeses     ||
+            if (loginPurpose == GetPurchases      ||
                 loginPurpose == IsBillingSupported||
                 loginPurpose == ProductDetails    ||
                 loginPurpose == BuyProduct        ||
