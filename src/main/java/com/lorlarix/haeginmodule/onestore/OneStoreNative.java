@@ -23,7 +23,7 @@ public class OneStoreNative {
     public static String TAG = "Unity";
 
     // Singleton
-    private static OneStoreNative _obj;
+    private static OneStoreNative _instance;
 
     // gameobject name for I/O unity
     private static String gameObject = "LorlarixOneStoreIAP";
@@ -74,11 +74,11 @@ public class OneStoreNative {
      * until connect() runs again.
      */
     public static OneStoreNative getInstance() {
-        if (_obj == null) {
-            _obj = new OneStoreNative();
+        if (_instance == null) {
+            _instance = new OneStoreNative();
         }
 
-        return _obj;
+        return _instance;
     }
 
     /**
@@ -606,6 +606,6 @@ public class OneStoreNative {
             mPurchaseClient.terminate();
         }
 
-        _obj = null;
+        _instance = null;
     }
 }

@@ -37,7 +37,7 @@ public class OneStoreNativeTest {
     @Before
     public void setUp() throws Exception {
         // Static state outlives dispose(), so each test starts it clean.
-        setStatic(OneStoreNative.class, "_obj", null);
+        setStatic(OneStoreNative.class, "_instance", null);
         setStatic(OneStoreNative.class, "loginPurpose", -1);
         setStatic(IapUnityPluginActivity.class, "startedIntent", false);
         unity = Robolectric.buildActivity(Activity.class).setup().get();
