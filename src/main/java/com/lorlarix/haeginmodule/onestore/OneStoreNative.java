@@ -10,7 +10,6 @@ import com.onestore.iap.api.PurchaseData;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -86,7 +85,7 @@ public class OneStoreNative {
      * "A1|com.app|gem10|1500|P7|pl|0|1". A null value from a getter becomes the text "null".
      */
     public String makePurchaseData(PurchaseData purchaseData) {
-        String result = ""
+        return ""
                 + purchaseData.getOrderId()         + "|"
                 + purchaseData.getPackageName()     + "|"
                 + purchaseData.getProductId()       + "|"
@@ -95,7 +94,6 @@ public class OneStoreNative {
                 + purchaseData.getDeveloperPayload()+ "|"
                 + purchaseData.getPurchaseState()   + "|"
                 + purchaseData.getRecurringState();
-        return result;
     }
 
     /**
@@ -126,12 +124,11 @@ public class OneStoreNative {
      * order.
      */
     public String makeProductDetail(ProductDetail productDetail) {
-        String result = ""
+        return ""
                 + productDetail.getProductId()  + "|"
                 + productDetail.getType()       + "|"
                 + productDetail.getPrice()      + "|"
                 + productDetail.getTitle();
-        return result;
     }
 
     public ProductDetail fromProductDetailStr(String strProductDetail) {
@@ -334,9 +331,8 @@ public class OneStoreNative {
 
         // Unity passes an Object[]. Each element is converted with toString, and null elements
         // stay null in the list.
-        List<Object> _items = new ArrayList<>(Arrays.asList(skuList));
         ArrayList<String> list = new ArrayList<>();
-        for (Object item: _items) {
+        for (Object item: skuList) {
             list.add(item != null ? item.toString() : null);
         }
         mPurchaseClient.queryProductsAsync(apiVersion, list, productType, mQueryProductsListener);
