@@ -40,9 +40,7 @@ public class IapUnityPluginActivity extends Activity {
         final String productId = intent.getStringExtra("productId");
         final String productType = intent.getStringExtra("productType");
         final String payload = intent.getStringExtra("payload");
-        // Defaults to 5 when the extra is absent, the same value as defaultApiVersion in
-        // OneStoreNative.
-        final int apiVersion = intent.getIntExtra("apiVersion", 5);
+        final int apiVersion = intent.getIntExtra("apiVersion", OneStoreNative.defaultApiVersion);
         final String gameUserId = intent.getStringExtra("gameUserId");
         final boolean promotionApplicable = intent.getBooleanExtra("promotionApplicable", false);
 

@@ -27,9 +27,10 @@ public class OneStoreNative {
     // gameobject name for I/O unity
     private static String gameObject = "LorlarixOneStoreIAP";
     /**
-     * Used for logins started to recover a failed request, whatever version that request used.
+     * Used for logins started to recover a failed request, whatever version that request used,
+     * and by IapUnityPluginActivity when its intent has no apiVersion.
      */
-    private static int defaultApiVersion = 5;
+    static int defaultApiVersion = 5;
     /**
      * Tells mLoginFlowListener which request to replay, using one of the constants below. -1
      * (None) means the login was asked for directly.
@@ -103,9 +104,9 @@ public class OneStoreNative {
      */
     public PurchaseData fromPurchaseDataStr(String strPurchaseData) {
         String[] fields = strPurchaseData.split("\\|");
-        Log.d("Unity", "ORIGINAL " + strPurchaseData);
+        Log.d(TAG, "ORIGINAL " + strPurchaseData);
         for (int i = 0; i < fields.length; i++) {
-            Log.d("Unity", "[" + i + "] " + fields[i]);
+            Log.d(TAG, "[" + i + "] " + fields[i]);
         }
         return PurchaseData.builder()
             .orderId            (fields[0])
@@ -133,9 +134,9 @@ public class OneStoreNative {
 
     public ProductDetail fromProductDetailStr(String strProductDetail) {
         String[] fields = strProductDetail.split("\\|");
-        Log.d("Unity", "ORIGINAL " + strProductDetail);
+        Log.d(TAG, "ORIGINAL " + strProductDetail);
         for (int i = 0; i < fields.length; i++) {
-            Log.d("Unity", "[" + i + "] " + fields[i]);
+            Log.d(TAG, "[" + i + "] " + fields[i]);
         }
         // Needs at least four fields, or fields[3] throws ArrayIndexOutOfBoundsException.
         return ProductDetail.builder()
